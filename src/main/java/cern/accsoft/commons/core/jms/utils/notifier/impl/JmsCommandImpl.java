@@ -1,6 +1,6 @@
 package cern.accsoft.commons.core.jms.utils.notifier.impl;
 
-import cern.accsoft.commons.core.jms.utils.notifier.JmsCommand;
+import cern.accsoft.commons.core.jms.JmsCommand;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;

@@ -1,7 +1,7 @@
 package cern.accsoft.commons.core.jms.utils.notifier.impl.client;
 
 import cern.accsoft.commons.core.jms.utils.notifier.JmsClientDispatcher;
-import cern.accsoft.commons.core.jms.utils.notifier.JmsCommand;
+import cern.accsoft.commons.core.jms.JmsCommand;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -404,11 +404,9 @@ public class ConcurrentBoundedInsertOrderedBufferImpl<TUpperKey, TMiddleKey, TLo
     /**
      * Represents the collection (which actually a map) of all the data on the LOWER level of the structure
      */
-    private static class LowerLinkedHashMap<TLowerKey, TValue> extends LinkedHashMap<TLowerKey, TValue> {
+    private class LowerLinkedHashMap<TLowerKey, TValue> extends LinkedHashMap<TLowerKey, TValue> {
 
         private static final long serialVersionUID = 0;
-
-        private static final int MAX_ENTRIES = 5;
 
         public LowerLinkedHashMap() {
         }
@@ -434,18 +432,18 @@ public class ConcurrentBoundedInsertOrderedBufferImpl<TUpperKey, TMiddleKey, TLo
         }
 
         protected boolean removeEldestEntry(Map.Entry<TLowerKey, TValue> eldest) {
-            boolean shouldRemove = size() > MAX_ENTRIES;
+            boolean shouldRemove = size() > getValueBufferSize();
             if (shouldRemove) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER
-                            .debug("Size of the lower sorted map has reached the limit [" + MAX_ENTRIES
+                            .debug("Size of the lower sorted map has reached the limit [" + getValueBufferSize()
                                    + "]. Removing  the eldest entry...");
                 }
             }
-            // LinkedHashMap calls this after every put, so each lower map keeps at most
-            // MAX_ENTRIES (5) entries, whatever valueBufferSize holds. Putting a sixth distinct
-            // key drops the entry inserted earliest.
-            return size() > MAX_ENTRIES;
+            // LinkedHashMap calls this after every put, so each lower map keeps at most the
+            // buffer's current valueBufferSize entries. Putting one more distinct key drops the
+            // entry inserted earliest.
+            return shouldRemove;
         }
 
         /**

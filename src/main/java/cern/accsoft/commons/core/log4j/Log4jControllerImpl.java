@@ -52,6 +52,10 @@ public class Log4jControllerImpl implements Log4jController {
      */
     private Map<String, LoggerInfo> loggerOriginals = new HashMap<>();
     private Map<String, AppenderInfo> appenderOriginals = new HashMap<>();
+    /**
+     * The logger's own level when it was first changed, null when it had none: the LoggerInfo reports that as OFF.
+     */
+    private Map<String, Level> loggerOriginalLevels = new HashMap<>();
 
     /**
      * Keeps track of the latest appender levels
@@ -214,6 +218,7 @@ public class Log4jControllerImpl implements Log4jController {
             }
 
             loggerOriginals.put(log.getName(), info);
+            loggerOriginalLevels.put(log.getName(), log.getLevel());
         }
     }
 
@@ -487,10 +492,10 @@ public class Log4jControllerImpl implements Log4jController {
                 String loggerName = entry.getKey();
                 LoggerInfo loggerInfo = entry.getValue();
 
-                // Each logger gets its recorded level back and is then rebuilt from scratch. Its
-                // direct appenders are recreated by name from the configuration file; a name not
-                // found there throws Log4jControllerRuntimeException.
-                setLogLevel(loggerName, loggerInfo.getLevel());
+                // Each logger gets its own original level back (none if it had none) and is then
+                // rebuilt from scratch. Its direct appenders are recreated by name from the
+                // configuration file; a name not found there throws Log4jControllerRuntimeException.
+                setLogLevel(loggerName, loggerOriginalLevels.get(loggerName));
 
                 Logger log = getLogger(loggerName);
                 log.removeAllAppenders();
@@ -504,6 +509,7 @@ public class Log4jControllerImpl implements Log4jController {
                 // Removal goes through the iterator because this map is being iterated.
                 // markAsChanged adds nothing here while undoingChanges is set.
                 iter.remove();
+                loggerOriginalLevels.remove(loggerName);
             }
 
             // Thresholds are reset after the loggers are rebuilt, and only for appenders still

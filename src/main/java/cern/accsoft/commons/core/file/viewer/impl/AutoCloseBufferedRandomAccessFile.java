@@ -211,9 +211,9 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
     public synchronized SortedMap<Long, String> grep(final String regexp,
 	    final FileGrepMode mode) {
 	SortedMap<Long, String> matchingLines = new TreeMap<Long, String>();
-	// only the regular expression mode needs a compiled pattern
+	// the regular expression and camel case modes need a compiled pattern
 	Pattern pattern = mode == FileGrepMode.REGEXP ? Pattern.compile(regexp)
-		: null;
+		: mode == FileGrepMode.CAMEL ? camelPattern(regexp) : null;
 	Matcher matcher = null;
 	// Line numbers are 1-based. REGEXP must match the whole line; SIMPLE is a plain substring
 	// test.
@@ -235,11 +235,12 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
 			matchingLines.put(lineNbr, line);
 		    }
 		    break;
-		// Raised at the first line read and wrapped in IllegalStateException by the catch below.
-		// An empty file returns an empty map instead.
+		// CAMEL must match the whole line with the camel case pattern.
 		case CAMEL:
-		    throw new UnsupportedOperationException(
-			    "Not implemented yet");
+		    if (pattern.matcher(line).matches()) {
+			matchingLines.put(lineNbr, line);
+		    }
+		    break;
 		}
 		lineNbr++;
 	    }
@@ -249,6 +250,25 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
 	} finally {
 	    closeQuietly(tmpReader);
 	}
+    }
+
+    /**
+     * The camel case query of the file panels as a pattern: '*' matches any text until the first
+     * upper case letter, every later upper case letter may be preceded by any text, and the whole
+     * is wrapped in ".*" on both sides. Other characters are taken as regular expression syntax.
+     */
+    static Pattern camelPattern(final String query) {
+	StringBuilder sb = new StringBuilder(".*");
+	boolean incamel = false;
+	for (char c : query.toCharArray()) {
+	    if (c == '*') {
+		sb.append(incamel ? "" : ".*");
+	    } else {
+		sb.append(incamel && Character.isUpperCase(c) ? ".*" : "").append(c);
+		incamel |= Character.isUpperCase(c);
+	    }
+	}
+	return Pattern.compile(sb.append(".*").toString());
     }
 
     @Override

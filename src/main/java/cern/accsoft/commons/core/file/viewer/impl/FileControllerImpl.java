@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Note: This class is <code>thread-safe</code>.
@@ -177,7 +178,15 @@ public class FileControllerImpl implements FileController {
     synchronized public Map<String, Integer> openFiles(
 	    final String regexpFileFilter, final long timeToClose,
 	    final TimeUnit unit) {
-	throw new UnsupportedOperationException("Not implemented yet.");
+	Map<String, Integer> ret = new HashMap<String, Integer>();
+	Pattern pattern = Pattern.compile(regexpFileFilter);
+	// The whole name must match; each match is opened as openFile does.
+	for (FileInfo file : getFileList()) {
+	    if (pattern.matcher(file.getName()).matches()) {
+		ret.put(file.getName(), openFile(file.getName(), timeToClose, unit));
+	    }
+	}
+	return ret;
     }
 
     @Override

@@ -51,8 +51,8 @@ public class ScheduledBlockingQueueWithObserver<QueueElementType> implements
    public ScheduledBlockingQueueWithObserver(BlockingQueueWithObserver<QueueElementType> target, long delayTime,
          long periodTime, TimeUnit timeUnit) {
       Assert.notNull(target);
-      Assert.isTrue(delay >= 0);
-      Assert.isTrue(period >= 0);
+      Assert.isTrue(delayTime >= 0);
+      Assert.isTrue(periodTime >= 0);
       this.targetQueue = target;
       this.delay = delayTime;
       this.period = periodTime;

@@ -33,7 +33,7 @@ public class FileViewerPanelsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** All components of the given type below the container, in tree order. */
-    static <T> List<T> find(Container container, Class<T> type) {
+    public static <T> List<T> find(Container container, Class<T> type) {
         List<T> found = new ArrayList<T>();
         for (Component c : container.getComponents()) {
             if (type.isInstance(c)) {
@@ -46,7 +46,7 @@ public class FileViewerPanelsTest {
         return found;
     }
 
-    static AbstractButton button(Container container, String text) {
+    public static AbstractButton button(Container container, String text) {
         for (AbstractButton b : find(container, AbstractButton.class)) {
             if (text.equals(b.getText())) {
                 return b;
@@ -56,14 +56,14 @@ public class FileViewerPanelsTest {
     }
 
     /** Runs what the event thread has queued, from invokeLater calls among it. */
-    static void flush() throws Exception {
+    public static void flush() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
     }
 
-    static void releaseKey(JTextField field, char key) {
+    public static void releaseKey(JTextField field, char key) {
         KeyEvent event = new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, key);
         for (KeyListener l : field.getKeyListeners()) {
             l.keyReleased(event);

@@ -224,6 +224,8 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
 	    tmpReader = new BufferedReader(new FileReader(file));
 	    while ((line = tmpReader.readLine()) != null) {
 		switch (mode) {
+		// CAMEL, like REGEXP, must match the whole line with its compiled pattern.
+		case CAMEL:
 		case REGEXP:
 		    matcher = pattern.matcher(line);
 		    if (matcher.matches()) {
@@ -232,12 +234,6 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
 		    break;
 		case SIMPLE:
 		    if (line.indexOf(regexp) >= 0) {
-			matchingLines.put(lineNbr, line);
-		    }
-		    break;
-		// CAMEL must match the whole line with the camel case pattern.
-		case CAMEL:
-		    if (pattern.matcher(line).matches()) {
 			matchingLines.put(lineNbr, line);
 		    }
 		    break;

@@ -79,7 +79,7 @@ public interface BoundedInsertOrderedBuffer<TUpperKey, TMiddleKey, TLowerKey, TV
     TValue getFirstValue(TUpperKey upperKey, TMiddleKey middleKey);
 
     /**
-     * returns the value from the lower level buffer associated whith upperKey, middleKey and lowest key less or equal
+     * returns the value from the lower level buffer associated whith upperKey, middleKey and greatest key less or equal
      * then searchKey
      * 
      * @param upperKey

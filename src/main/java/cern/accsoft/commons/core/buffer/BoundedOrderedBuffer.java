@@ -91,7 +91,7 @@ public interface BoundedOrderedBuffer<TUpperKey, TMiddleKey, TLowerKey, TValue> 
     TValue getFirstValue(TUpperKey upperKey, TMiddleKey middleKey);
 
     /**
-     * returns the value from the buffer associated whith upperKey, middleKey and lowest key less or equal then
+     * returns the value from the buffer associated whith upperKey, middleKey and greatest key less or equal then
      * searchKey
      * 
      * @param upperKey

@@ -308,6 +308,9 @@ public class BoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey, TValue> 
                             + "] less then lowerKey [" + searchKey + "]...");
         }
 
+        // Entries come in ascending order, so the last match is the greatest key not above
+        // searchKey.
+        TValue found = null;
         Iterator<Map.Entry<TLowerKey, TValue>> iterator = lowerKeyMap.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -326,7 +329,7 @@ public class BoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey, TValue> 
                             LOGGER.debug("... value found [" + value + "]");
                         }
 
-                        return value;
+                        found = value;
                     }
                 }
                 else {
@@ -347,13 +350,15 @@ public class BoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey, TValue> 
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("... value found [" + value + "]");
                     }
-                    return value;
+                    found = value;
                 }
             }
         }
 
-        LOGGER.debug("... value NOT found");
-        return null;
+        if (found == null) {
+            LOGGER.debug("... value NOT found");
+        }
+        return found;
     }
 
     @Override

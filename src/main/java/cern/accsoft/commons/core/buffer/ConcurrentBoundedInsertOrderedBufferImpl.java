@@ -231,9 +231,11 @@ public class ConcurrentBoundedInsertOrderedBufferImpl<TUpperKey, TMiddleKey, TLo
             return null;
         }
 
-        // Entries are visited oldest insertion first, and the first key less than or equal to
-        // searchKey wins, not the closest one. For example, with keys inserted 5, 1, 3 and
-        // searchKey 4, the value stored under 1 is returned, not the one under 3.
+        // Every entry is visited, and the greatest key less than or equal to searchKey wins,
+        // wherever it stands in insertion order. For example, with keys inserted 5, 1, 3 and
+        // searchKey 4, the value stored under 3 is returned.
+        TValue found = null;
+        TLowerKey foundKey = null;
         Iterator<Map.Entry<TLowerKey, TValue>> iterator = lowerKeyMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<TLowerKey, TValue> entry = iterator.next();
@@ -244,12 +246,14 @@ public class ConcurrentBoundedInsertOrderedBufferImpl<TUpperKey, TMiddleKey, TLo
             if (searchKey instanceof Comparable<?>) {
 
                 //noinspection unchecked
-                if (((Comparable<TLowerKey>) searchKey).compareTo(lowerKey) >= 0) {
+                if (((Comparable<TLowerKey>) searchKey).compareTo(lowerKey) >= 0
+                        && (foundKey == null || ((Comparable<TLowerKey>) lowerKey).compareTo(foundKey) > 0)) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("... value found [" + value + "]");
                         LOGGER.debug("... lowerKeyMap [" + lowerKeyMap + "]");
                     }
-                    return value;
+                    found = value;
+                    foundKey = lowerKey;
                 }
 
             } else {
@@ -260,8 +264,10 @@ public class ConcurrentBoundedInsertOrderedBufferImpl<TUpperKey, TMiddleKey, TLo
             }
         }
 
-        LOGGER.debug("... value NOT found");
-        return null;
+        if (foundKey == null) {
+            LOGGER.debug("... value NOT found");
+        }
+        return found;
     }
 
     /**

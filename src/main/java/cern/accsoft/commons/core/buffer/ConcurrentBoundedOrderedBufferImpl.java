@@ -209,9 +209,9 @@ public class ConcurrentBoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey
             LOGGER.debug("... values [" + lowerKeyMap + "]");
             return null;
         }
-        // Entries come in ascending order, so the first match is the first key whenever it is not
-        // above searchKey. Later keys are larger and cannot match if the first one fails. This
-        // holds when the map was built with the comparator used here.
+        // Entries come in ascending order, so the last match is the greatest key not above
+        // searchKey. This holds when the map was built with the comparator used here.
+        TValue found = null;
         Iterator<Map.Entry<TLowerKey, TValue>> iterator = lowerKeyMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<TLowerKey, TValue> entry = iterator.next();
@@ -226,7 +226,7 @@ public class ConcurrentBoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey
                             LOGGER.debug("... value found [" + value + "]");
                             LOGGER.debug("... lowerKeyMap [" + lowerKeyMap + "]");
                         }
-                        return value;
+                        found = value;
                     }
                 } else {
                     if (LOGGER.isErrorEnabled()) {
@@ -239,13 +239,15 @@ public class ConcurrentBoundedOrderedBufferImpl<TUpperKey, TMiddleKey, TLowerKey
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("... value found [" + value + "]");
                     }
-                    return value;
+                    found = value;
                 }
             }
         }
 
-        LOGGER.debug("... value NOT found");
-        return null;
+        if (found == null) {
+            LOGGER.debug("... value NOT found");
+        }
+        return found;
     }
 
     public synchronized int getValueBufferSize() {

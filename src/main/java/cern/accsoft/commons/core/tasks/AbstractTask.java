@@ -56,10 +56,10 @@ public abstract class AbstractTask implements Runnable, ProgressSource {
 	private String name;
 	/** cancellable constraint*/
 	private boolean cancellable = false;
-	/** if was cancelled once*/
-	private boolean cancelled = false;
+	/** if was cancelled once; volatile, as cancel() is called from other threads than the running one*/
+	private volatile boolean cancelled = false;
 	/** if task is running*/
-	private boolean running = false;
+	private volatile boolean running = false;
 	/**the result of the task to be set*/
 	private Object result;
 

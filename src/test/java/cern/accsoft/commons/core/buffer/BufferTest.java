@@ -34,7 +34,9 @@ public class BufferTest {
         assertTrue(buffer.contains("u", "m", 1));
         assertFalse(buffer.contains("u", "m", 3));
 
-        assertEquals("v0", buffer.getLessOrEqualThen("u", "m", 1));
+        // the greatest key not above the search key
+        assertEquals("v1", buffer.getLessOrEqualThen("u", "m", 1));
+        assertEquals("v2", buffer.getLessOrEqualThen("u", "m", 5));
         assertNull(buffer.getLessOrEqualThen("u", "m", -1));
         assertNull(buffer.getLessOrEqualThen("u", "x", 5));
 
@@ -74,7 +76,7 @@ public class BufferTest {
         buffer.put("u", "m", 3, "v3");
         assertEquals("v3", buffer.put("u", "m", 2, "v2"));
         assertEquals(Arrays.asList(3, 2), new ArrayList<Integer>(buffer.get("u", "m").keySet()));
-        assertEquals("v3", buffer.getLessOrEqualThen("u", "m", 1));
+        assertEquals("v2", buffer.getLessOrEqualThen("u", "m", 1));
         assertNull(buffer.getLessOrEqualThen("u", "m", 4));
     }
 
@@ -131,8 +133,8 @@ public class BufferTest {
         assertEquals("c", buffer.put("u", "m", 3, "c"));
         assertEquals(Arrays.asList(5, 1, 3), new ArrayList<Integer>(buffer.get("u", "m").keySet()));
         assertEquals("c", buffer.getFirstValue("u", "m"));
-        // the first key in insertion order that is not above the search key
-        assertEquals("b", buffer.getLessOrEqualThen("u", "m", 4));
+        // the nearest key not above the search key
+        assertEquals("c", buffer.getLessOrEqualThen("u", "m", 4));
 
         // re-putting a key moves it last
         assertEquals("a2", buffer.put("u", "m", 5, "a2"));
@@ -156,5 +158,6 @@ public class BufferTest {
         }
         assertEquals(keys.subList(2, 12), new ArrayList<Integer>(large.get("u", "m").keySet()));
         assertEquals("v11", large.getFirstValue("u", "m"));
+        assertEquals("v7", large.getLessOrEqualThen("u", "m", 7));
     }
 }

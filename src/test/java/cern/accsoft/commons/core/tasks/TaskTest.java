@@ -1,6 +1,7 @@
 package cern.accsoft.commons.core.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -116,6 +117,29 @@ public class TaskTest {
         }
         task.removeProgressListener(listener);
         assertEquals(0, task.getProgressListeners().length);
+    }
+
+    @Test
+    public void aCancelReachesTheThreadRunningTheTask() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        AbstractTask task = new AbstractTask() {
+            @Override
+            protected Object construct() {
+                started.countDown();
+                while (!isCancelled()) {
+                }
+                return null;
+            }
+        };
+        task.setCancellable(true);
+        Thread worker = new Thread(task);
+        worker.setDaemon(true);
+        worker.start();
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        task.cancel();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

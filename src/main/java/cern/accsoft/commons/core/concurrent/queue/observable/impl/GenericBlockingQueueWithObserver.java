@@ -220,7 +220,7 @@ public class GenericBlockingQueueWithObserver<QueueElementType> implements Block
 
 	@Override
 	public boolean equals(Object o) {
-		return taskQueue.equals(o);
+		return this == o || taskQueue.equals(o);
 	}
 
 	@Override
@@ -480,8 +480,10 @@ public class GenericBlockingQueueWithObserver<QueueElementType> implements Block
 
 			// Observers run while the observers lock is held, so a slow observer delays every
 			// other notifying queue operation and all registration. A callback on the same thread
-			// may re-enter the queue because the monitor is reentrant.
-			Iterator<BlockingQueueObserver<QueueElementType>> iter = observersSet.iterator();
+			// may re-enter the queue because the monitor is reentrant. A copy is iterated, so a
+			// callback may also register or unregister observers.
+			Iterator<BlockingQueueObserver<QueueElementType>> iter = new HashSet<BlockingQueueObserver<QueueElementType>>(
+					observersSet).iterator();
 
 			while (iter.hasNext()) {
 				BlockingQueueObserver<QueueElementType> observer = iter.next();

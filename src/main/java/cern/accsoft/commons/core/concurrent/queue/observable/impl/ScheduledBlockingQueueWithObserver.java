@@ -1,5 +1,6 @@
 package cern.accsoft.commons.core.concurrent.queue.observable.impl;
 
+import cern.accsoft.commons.core.concurrent.DaemonThreadFactory;
 import cern.accsoft.commons.core.concurrent.queue.observable.BlockingQueueObserver;
 import cern.accsoft.commons.core.concurrent.queue.observable.BlockingQueueWithObserver;
 import cern.accsoft.commons.core.concurrent.queue.observable.QueueEventType;
@@ -56,9 +57,9 @@ public class ScheduledBlockingQueueWithObserver<QueueElementType> implements
       this.targetQueue = target;
       this.delay = delayTime;
       this.period = periodTime;
-      // Scheduling starts inside the constructor on a dedicated single thread. The first EXPLICIT
-      // notification fires delayTime after construction.
-      this.executor = Executors.newSingleThreadScheduledExecutor();
+      // Scheduling starts inside the constructor on a dedicated single daemon thread, which does not
+      // keep the JVM from exiting. The first EXPLICIT notification fires delayTime after construction.
+      this.executor = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
       // With a fixed delay, the period runs from the end of one notification to the start of the
       // next, so a slow notification pushes later ones back. ScheduledExecutorService rejects a
       // period of zero or less with IllegalArgumentException.
@@ -137,7 +138,7 @@ public class ScheduledBlockingQueueWithObserver<QueueElementType> implements
 
    @Override
    public boolean equals(Object o) {
-      return this.targetQueue.equals(o);
+      return this == o || this.targetQueue.equals(o);
    }
 
    public long getDelay() {

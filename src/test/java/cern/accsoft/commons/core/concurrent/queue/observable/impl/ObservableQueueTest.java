@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +102,25 @@ public class ObservableQueueTest {
     }
 
     @Test
+    public void observersMayUnregisterThemselvesWhenNotified() {
+        final GenericBlockingQueueWithObserver<String> queue = new GenericBlockingQueueWithObserver<String>(10);
+        final List<String> events = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            queue.addQueueObserver(new BlockingQueueObserver<String>() {
+                @Override
+                public void processQueueElements(BlockingQueueWithObserver<String> q, String element,
+                        QueueEventType type) {
+                    events.add(element);
+                    queue.removeQueueObserver(this);
+                }
+            }, QueueEventType.ELEMENT_ADDED);
+        }
+        assertTrue(queue.offer("a"));
+        assertTrue(queue.offer("b"));
+        assertEquals(Arrays.asList("a", "a"), events);
+    }
+
+    @Test
     public void groupsDrainAtTheGroupSizeOrOnAFlush() throws Exception {
         GenericBlockingQueueWithObserver<String> queue = new GenericBlockingQueueWithObserver<String>(100);
         GroupCollector collector = new GroupCollector(3);
@@ -154,6 +174,13 @@ public class ObservableQueueTest {
                 50, TimeUnit.MILLISECONDS);
         GroupCollector collector = new GroupCollector(10);
         queue.addQueueObserver(collector, QueueEventType.ELEMENT_ADDED, QueueEventType.EXPLICIT);
+        final List<Thread> notifiers = new CopyOnWriteArrayList<Thread>();
+        queue.addQueueObserver(new BlockingQueueObserver<String>() {
+            @Override
+            public void processQueueElements(BlockingQueueWithObserver<String> q, String element, QueueEventType type) {
+                notifiers.add(Thread.currentThread());
+            }
+        }, QueueEventType.EXPLICIT);
         queue.offer("a");
         queue.offer("b");
         long end = System.currentTimeMillis() + 10000;
@@ -161,6 +188,8 @@ public class ObservableQueueTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList("a", "b"), collector.elements());
+        // the schedule does not keep the JVM alive
+        assertTrue(notifiers.get(0).isDaemon());
 
         try {
             new ScheduledBlockingQueueWithObserver<String>(target, -1, 50, TimeUnit.MILLISECONDS);

@@ -73,6 +73,10 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
     public synchronized void close() {
 	isOpen = false;
 	closeQuietly(reader);
+	// A closed file is never reopened, so its timer and the timer's thread end here.
+	if (timer != null) {
+	    timer.shutdownNow();
+	}
     }
 
     @Override
@@ -249,18 +253,18 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
     }
 
     /**
-     * The camel case query of the file panels as a pattern: '*' matches any text until the first
-     * upper case letter, every later upper case letter may be preceded by any text, and the whole
-     * is wrapped in ".*" on both sides. Other characters are taken as regular expression syntax.
+     * The camel case query of the file browser as a pattern: '*' matches any text, every upper
+     * case letter after the first may be preceded by any text, and the whole is wrapped in ".*" on
+     * both sides. Every other character stands for itself.
      */
     static Pattern camelPattern(final String query) {
 	StringBuilder sb = new StringBuilder(".*");
 	boolean incamel = false;
 	for (char c : query.toCharArray()) {
 	    if (c == '*') {
-		sb.append(incamel ? "" : ".*");
+		sb.append(".*");
 	    } else {
-		sb.append(incamel && Character.isUpperCase(c) ? ".*" : "").append(c);
+		sb.append(incamel && Character.isUpperCase(c) ? ".*" : "").append(Pattern.quote(String.valueOf(c)));
 		incamel |= Character.isUpperCase(c);
 	    }
 	}

@@ -1,5 +1,6 @@
 package cern.accsoft.commons.core.file.viewer.impl;
 
+import cern.accsoft.commons.core.concurrent.DaemonThreadFactory;
 import cern.accsoft.commons.core.file.FileGrepMode;
 import cern.accsoft.commons.core.file.viewer.FileController;
 import cern.accsoft.commons.core.file.viewer.FileInfo;
@@ -37,9 +38,9 @@ public class FileControllerImpl implements FileController {
 	this.basePath = new File(path);
 	checkFile(basePath, true);
 	this.filesOpened = new HashMap<Integer, AutoCloseBufferedRandomAccessFile>();
-	this.timer = Executors.newSingleThreadScheduledExecutor();
+	this.timer = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
 	// Every second, after a first delay of 100 ms, drops the descriptors closed by their own
-	// timer.
+	// timer. The daemon thread does not keep the JVM from exiting.
 	this.timer.scheduleAtFixedRate(new Runnable() {
 	    @Override
 	    public void run() {

@@ -132,4 +132,23 @@ public class FileControllerImplTest {
         }
         assertTrue(closed);
     }
+
+    /** Opens a file that closes itself soon, then returns. */
+    public static class OpenAndReturn {
+        public static void main(String[] args) {
+            new FileControllerImpl(args[0]).openFile("a.txt", 100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void theControllerAndItsFilesLetTheJvmExit() throws Exception {
+        File dir = folder.newFolder("exit");
+        write(new File(dir, "a.txt"), "a");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                OpenAndReturn.class.getName(), dir.getPath()).inheritIO().start();
+        boolean exited = process.waitFor(20, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        assertTrue(exited);
+    }
 }

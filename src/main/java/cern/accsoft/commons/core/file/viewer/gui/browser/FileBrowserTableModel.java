@@ -131,7 +131,7 @@ public class FileBrowserTableModel extends AbstractTableModel implements TableMo
 
     /**
      * Converts a query into a regex: '*' matches any text and every upper case character after the first one may be
-     * preceded by any text (camel case search).
+     * preceded by any text (camel case search). Every other character stands for itself.
      */
     private Pattern queryToPattern(String query) {
         StringBuilder sb = new StringBuilder();
@@ -143,9 +143,7 @@ public class FileBrowserTableModel extends AbstractTableModel implements TableMo
 
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '*') {
-                if (!incamel) {
-                    sb.append(".*");
-                }
+                sb.append(".*");
             } else {
                 if (Character.isUpperCase(chars[i])) {
                     if (incamel) {
@@ -154,7 +152,7 @@ public class FileBrowserTableModel extends AbstractTableModel implements TableMo
                     sb.append(chars[i]);
                     incamel = true;
                 } else {
-                    sb.append(chars[i]);
+                    sb.append(Pattern.quote(String.valueOf(chars[i])));
                 }
             }
         }

@@ -212,12 +212,18 @@ public class FileViewerController {
     }
 
     /**
-     * The field must hold a whole number, otherwise Long.valueOf throws NumberFormatException. The
-     * field turns red when no lines come back and green when the line is shown.
+     * The field turns red when it holds no whole number or no lines come back, and green when the
+     * line is shown.
      */
     private void gotoLine() {
 
-        long lineNr = Long.valueOf(gotoLineEdit.getText());
+        long lineNr;
+        try {
+            lineNr = Long.valueOf(gotoLineEdit.getText());
+        } catch (NumberFormatException e) {
+            gotoLineEdit.setBackground(Color.red);
+            return;
+        }
         SortedMap<Long, String> lines = controller.getAdjacentLines(fileId, lineNr, 100);
         if (lines.isEmpty()) {
             gotoLineEdit.setBackground(Color.red);

@@ -16,9 +16,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Table model with two columns, line number and text, over a sorted map of lines. A non-empty
- * matchingLines means search mode. Rows then come from the filtered map; otherwise they come from
- * all lines.
+ * Table model with two columns, line number and text, over a sorted map of lines. A set query
+ * means search mode. Rows then come from the filtered map, even when it is empty; otherwise they
+ * come from all lines.
  */
 public class FileViewerTableModel extends AbstractTableModel implements
 	TableModel {
@@ -44,7 +44,7 @@ public class FileViewerTableModel extends AbstractTableModel implements
     public FileViewerTableModel(SortedMap<Long, String> lines) {
 	// The map is kept by reference, not copied, so addLines writes into the caller's map.
 	this.lines = lines;
-	this.rowIdToLine = new ArrayList<Map.Entry<Long, String>>(lines.size());
+	this.rowIdToLine = createRowIds(lines);
 	init();
     }
 
@@ -88,7 +88,7 @@ public class FileViewerTableModel extends AbstractTableModel implements
      */
     private final void init() {
 	// Re-runs the last query over the current lines, so the filter survives a data change.
-	if (!matchingLines.isEmpty()) {
+	if (query != null) {
 	    assert query != null;
 	    setSearchMode(query);
 	}
@@ -185,7 +185,7 @@ public class FileViewerTableModel extends AbstractTableModel implements
 
     @Override
     public int getRowCount() {
-	if (!matchingLines.isEmpty()) {
+	if (query != null) {
 	    return matchingLines.size();
 	}
 	return lines.size();

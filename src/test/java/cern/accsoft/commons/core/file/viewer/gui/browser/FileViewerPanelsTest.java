@@ -15,6 +15,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -89,7 +91,8 @@ public class FileViewerPanelsTest {
 
     @Test
     public void theBrowserListsSearchesAndOpensFilesInClosableTabs() throws Exception {
-        FileBrowserPanel panel = new FileBrowserPanel(controllerWithFiles());
+        FileControllerImpl controller = controllerWithFiles();
+        FileBrowserPanel panel = new FileBrowserPanel(controller);
         JTable table = find(panel, JTable.class).get(0);
         JTextField field = find(panel, JTextField.class).get(0);
         JTabbedPane tabs = find(panel, JTabbedPane.class).get(0);
@@ -112,6 +115,24 @@ public class FileViewerPanelsTest {
         assertTrue(tab instanceof ButtonTabComponent);
         button((Container) tab, "x").doClick();
         assertEquals(0, tabs.getTabCount());
+
+        // a bracket is a character of the name
+        assertEquals(0, new FileBrowserTableModel(controller).setSearchMode("Log("));
+    }
+
+    @Test
+    public void theViewerModelShowsItsLinesAndKeepsAQueryWithoutMatches() {
+        SortedMap<Long, String> lines = new TreeMap<Long, String>();
+        lines.put(1L, "alpha");
+        lines.put(2L, "beta");
+        FileViewerTableModel model = new FileViewerTableModel(lines);
+        assertEquals("beta", model.getValueAt(1, 1));
+        assertEquals(0, model.setSearchMode("gamma"));
+        assertEquals(0, model.getRowCount());
+        model.fireTableDataChanged();
+        assertEquals(0, model.getRowCount());
+        assertEquals(1, model.setSearchMode("et"));
+        assertEquals(2L, model.getValueAt(0, 0));
     }
 
     private static long firstLine(JTable table) {

@@ -47,6 +47,16 @@ public class JmsNotifierTest {
         }
     }
 
+    /** A listener interface that extends the carried one. */
+    public interface SpecialPriceListener extends PriceListener {
+    }
+
+    static class SpecialListener extends RecordingListener implements SpecialPriceListener {
+        SpecialListener() {
+            super(1);
+        }
+    }
+
     private JmsTestBroker broker;
 
     @After
@@ -165,5 +175,26 @@ public class JmsNotifierTest {
         second.setListeners(Collections.singletonList(other));
         first.onMessage(message);
         second.onMessage(message);
+    }
+
+    @Test
+    public void listenersAreFoundThroughTheirSuperclassesAndSuperinterfaces() throws Exception {
+        Method method = PriceListener.class.getMethod("priceChanged", String.class, int.class);
+        ActiveMQObjectMessage message = new ActiveMQObjectMessage();
+        message.setLongProperty("MESSAGE_NUMBER", 0);
+        message.setObject(new ArrayList<Object>(Arrays.asList(new cern.accsoft.commons.core.jms.impl.JmsCommandImpl(
+                method, new Object[] { "a", 1 }))));
+        RecordingListener subclass = new RecordingListener(1) {
+        };
+        SpecialListener special = new SpecialListener();
+        List<? extends PriceListener> listeners = Arrays.asList(subclass, special);
+        cern.accsoft.commons.core.jms.impl.client.JmsClientDispatcherImpl first = new cern.accsoft.commons.core.jms.impl.client.JmsClientDispatcherImpl();
+        cern.accsoft.commons.core.jms.utils.notifier.impl.client.JmsClientDispatcherImpl second = new cern.accsoft.commons.core.jms.utils.notifier.impl.client.JmsClientDispatcherImpl();
+        first.setListeners(listeners);
+        second.setListeners(listeners);
+        first.onMessage(message);
+        second.onMessage(message);
+        assertEquals(Arrays.asList("a=1", "a=1"), subclass.calls);
+        assertEquals(Arrays.asList("a=1", "a=1"), special.calls);
     }
 }

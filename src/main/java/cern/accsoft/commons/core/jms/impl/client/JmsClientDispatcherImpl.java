@@ -18,6 +18,7 @@ import javax.jms.ObjectMessage;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.ClassUtils;
 
 /**
  * 
@@ -136,26 +137,34 @@ public class JmsClientDispatcherImpl implements MessageListener, JmsClientDispat
 	 * Set the listeners.
 	 * 
 	 * @param listeners
-	 *            the listeners, registered under each interface they implement
+	 *            the listeners, registered under each interface they implement, also through a superclass or another
+	 *            interface; they replace those set before
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public synchronized void setListeners(Collection<? extends Object> listeners) {
 		Iterator iter = listeners.iterator();
 		Object element = null;
-		Class[] interfaces = null;
+		List<Class> interfaces = null;
 		Class iface = null;
 		String className = null;
 		List<Object> impls = null;
+		this.listeners.clear();
 
 		while (iter.hasNext()) {
 			element = iter.next();
 
-			interfaces = element.getClass().getInterfaces();
+			interfaces = new ArrayList<Class>(ClassUtils.getAllInterfacesForClassAsSet(element.getClass()));
 
 			// Add the listener to the map.
-			for (int i = 0; i < interfaces.length; i++) {
-				iface = interfaces[i];
+			for (int i = 0; i < interfaces.size(); i++) {
+				iface = interfaces.get(i);
+				// the interfaces this one extends are added to the list, once each
+				for (Class superInterface : iface.getInterfaces()) {
+					if (!interfaces.contains(superInterface)) {
+						interfaces.add(superInterface);
+					}
+				}
 				className = iface.getName();
 				impls = this.listeners.get(className);
 				if (impls == null) {

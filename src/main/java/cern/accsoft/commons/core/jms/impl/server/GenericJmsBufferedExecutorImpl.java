@@ -102,7 +102,10 @@ public class GenericJmsBufferedExecutorImpl<QueueElementType> implements JmsBuff
 			}
 			// Drop the oldest element, notify the observers, then add the new one.
 			this.taskQueue.notifyQueueObservers();
-			this.taskQueue.add(element);
+			// another caller may take the freed place first; then the next oldest element goes too
+			while (!this.taskQueue.offer(element)) {
+				this.taskQueue.poll();
+			}
 		}
 
 	}

@@ -19,7 +19,8 @@ public class JmsBufferedExecutorImpl extends GenericTimeBasedJmsBufferedExecutor
 
 	@Override
 	public void init() {
-		super.init();
+		// set before the observer is created in super.init(), which hands it this service
 		service = Executors.newSingleThreadExecutor();
+		super.init();
 	}
 }

@@ -84,16 +84,18 @@ public class MetricsScheduler implements AppMonitoring {
 	 * that is 12 + 300 = 312 seconds.
 	 */
 	private synchronized void scheduleMonitoringPeriodMarkerAfterDelay() {
+		// The marker goes on the executor of this task: one replaced meanwhile refuses it.
+		final ScheduledExecutorService taskExecutor = executor;
 		executor.schedule(new Runnable() {
 			@Override
 			public void run() {
 				launchMonitoring();
-				scheduleMonitoringPeriodMarker();
+				scheduleMonitoringPeriodMarker(taskExecutor);
 			}
 		}, initialDelayPeriod, TimeUnit.SECONDS);
 	}
 
-	private synchronized void scheduleMonitoringPeriodMarker() {
+	private synchronized void scheduleMonitoringPeriodMarker(ScheduledExecutorService executor) {
 		// Both tasks share the single executor thread, so a slow collector delays later marks and
 		// never overlaps them. If a run throws, ScheduledExecutorService cancels all later runs of
 		// this task. A period of zero or less makes this call throw inside the delayed task, and

@@ -94,7 +94,10 @@ public class GenericJmsBufferedSenderImpl extends AbstractJmsSender {
 			if(LOGGER.isWarnEnabled()){
 				LOGGER.warn("Discarding the element from element queue [" + elm + "]. Queue size ["+elementQueue.size()+"]");
 			}
-			elementQueue.add(element);
+			// another sender may take the freed place first; then the next oldest element goes too
+			while (!elementQueue.offer(element)) {
+				elementQueue.poll();
+			}
 			elementQueue.notifyQueueObservers();
 		}
 	}

@@ -18,6 +18,7 @@ import javax.jms.ObjectMessage;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.ClassUtils;
 
 /**
  * Handles a return message from a Jms topic.
@@ -105,11 +106,18 @@ public class JmsClientDispatcherImpl implements MessageListener, JmsClientDispat
 
 	public synchronized void setListeners(Collection<? extends Object> listeners) {
 		Iterator<? extends Object> iter = listeners.iterator();
+		this.listeners.clear();
 		while (iter.hasNext()) {
 			Object element = iter.next();
-			Class<?>[] interfaces = element.getClass().getInterfaces();
+			List<Class<?>> interfaces = new ArrayList<Class<?>>(ClassUtils.getAllInterfacesForClassAsSet(element.getClass()));
 			String className = null;
-			for (Class<?> element0 : interfaces) {
+			for (int i = 0; i < interfaces.size(); i++) {
+				Class<?> element0 = interfaces.get(i);
+				for (Class<?> superInterface : element0.getInterfaces()) {
+					if (!interfaces.contains(superInterface)) {
+						interfaces.add(superInterface);
+					}
+				}
 				className = element0.getName();
 				List<Object> impls = this.listeners.get(className);
 				if (impls == null) {

@@ -1,5 +1,6 @@
 package cern.accsoft.commons.core.jms.utils.notifier.impl.server;
 
+import cern.accsoft.commons.core.concurrent.DaemonThreadFactory;
 import cern.accsoft.commons.core.jms.utils.sender.impl.GenericJmsBufferedSenderImpl;
 
 import java.util.concurrent.Executors;
@@ -52,7 +53,7 @@ public class JmsBufferedSenderImpl extends GenericJmsBufferedSenderImpl {
 	 * @param periodTime
 	 */
 	public JmsBufferedSenderImpl(int queueSize, int maxMessageSize, int delayTime, int periodTime) {
-		super(queueSize, maxMessageSize,  Executors.newSingleThreadScheduledExecutor());
+		super(queueSize, maxMessageSize,  Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory()));
 		Assert.isTrue(delayTime>=0, "Delay time must be grater or equal 0!");
 		Assert.isTrue(periodTime>0, "Period time must be grater than 0!");
 		this.delay = delayTime;
@@ -70,7 +71,7 @@ public class JmsBufferedSenderImpl extends GenericJmsBufferedSenderImpl {
 	 * @param periodTime
 	 */
 	public JmsBufferedSenderImpl(JmsTemplate jmsTemplate, Destination jmsDestination, int queueSize, int maxMessageSize, int delayTime, int periodTime) {
-		super(jmsTemplate, jmsDestination, queueSize, maxMessageSize,  Executors.newSingleThreadScheduledExecutor());
+		super(jmsTemplate, jmsDestination, queueSize, maxMessageSize,  Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory()));
 		Assert.isTrue(delayTime>=0, "Delay time must be grater or equal 0!");
 		Assert.isTrue(periodTime>0, "Period time must be grater than 0!");
 		this.delay = delayTime;
@@ -78,7 +79,8 @@ public class JmsBufferedSenderImpl extends GenericJmsBufferedSenderImpl {
 	}
 	
 	/**
-	 * After initialization we can use this object
+	 * After initialization we can use this object. The periodic task runs on a daemon thread, which does not keep the
+	 * JVM from exiting.
 	 */
 	public void init(){
 		Assert.isInstanceOf(ScheduledExecutorService.class, getExecutor());

@@ -2,6 +2,7 @@ package cern.accsoft.commons.core.log4j;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -497,8 +498,11 @@ public class Log4jControllerImpl implements Log4jController {
                 // configuration file; a name not found there throws Log4jControllerRuntimeException.
                 setLogLevel(loggerName, loggerOriginalLevels.get(loggerName));
 
+                // The appenders are detached without closing them, as other loggers may share them.
                 Logger log = getLogger(loggerName);
-                log.removeAllAppenders();
+                for (Object appender : Collections.list(log.getAllAppenders())) {
+                    log.removeAppender((Appender) appender);
+                }
 
                 for (AppenderInfo appender : loggerInfo.getDirectAppenders()) {
                     // addAppender skips names still reachable through a parent, so such an
@@ -513,17 +517,20 @@ public class Log4jControllerImpl implements Log4jController {
             }
 
             // Thresholds are reset after the loggers are rebuilt, and only for appenders still
-            // registered. Entries for any others stay in appenderOriginals. The cast holds because
-            // originals are only recorded for AppenderSkeleton appenders.
+            // registered, every instance of a name included. Entries for any others stay in
+            // appenderOriginals. The cast holds because originals are only recorded for
+            // AppenderSkeleton appenders.
             Set<Appender> registeredAppenders = getAllRegisteredAppenders();
+            Set<String> restoredNames = new HashSet<>();
             for (Appender appender : registeredAppenders) {
                 AppenderInfo appenderInfo = appenderOriginals.get(appender.getName());
                 if (appenderInfo == null) {
                     continue;
                 }
                 ((AppenderSkeleton) appender).setThreshold(appenderInfo.getLevel());
-                appenderOriginals.remove(appender.getName());
+                restoredNames.add(appender.getName());
             }
+            appenderOriginals.keySet().removeAll(restoredNames);
 
             // Cleared so later addAppender calls use the thresholds from the configuration file.
             appenderNewLevels.clear();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +96,27 @@ public class Log4jControllerImplTest {
         assertEquals(Arrays.asList("FILE"), names(controller.getLoggerInfo("configured").getDirectAppenders()));
         assertTrue(console().isAsSevereAsThreshold(Level.DEBUG));
         assertFalse(controller.getLoggerInfo("test.a.b").isChanged());
+    }
+
+    @Test
+    public void undoLeavesSharedAppendersOpenAndRestoresEveryRebuiltOne() throws Exception {
+        Logger configured = Logger.getLogger("configured");
+        Logger other = Logger.getLogger("other");
+        other.addAppender(configured.getAppender("FILE"));
+        Log4jControllerImpl controller = new Log4jControllerImpl();
+        controller.setLogLevel("configured", "DEBUG");
+        controller.undoAllChanges();
+        String marker = "still written " + System.nanoTime();
+        other.warn(marker);
+        assertTrue(new String(Files.readAllBytes(new File("target/test.log").toPath()), "UTF-8").contains(marker));
+
+        // both loggers get a new FILE from the configuration, and each gets its threshold back
+        controller.setAppenderLevel("FILE", "ERROR");
+        controller.setLogLevel("configured", "DEBUG");
+        controller.setLogLevel("other", "DEBUG");
+        controller.undoAllChanges();
+        assertTrue(((AppenderSkeleton) configured.getAppender("FILE")).isAsSevereAsThreshold(Level.DEBUG));
+        assertTrue(((AppenderSkeleton) other.getAppender("FILE")).isAsSevereAsThreshold(Level.DEBUG));
     }
 
     @Test

@@ -50,6 +50,10 @@ public class PropertyPlaceholderConfigurerWithDefaultsTest {
         assertEquals("", target.b);
         assertEquals("fallback", target.c);
         assertEquals("value", configure("${defined}", "x", "y").a);
+
+        Target emptyDefaults = configure("${undefined|}", "${defined|}", "z");
+        assertEquals("", emptyDefaults.a);
+        assertEquals("value", emptyDefaults.b);
     }
 
     @Test(expected = BeanDefinitionStoreException.class)

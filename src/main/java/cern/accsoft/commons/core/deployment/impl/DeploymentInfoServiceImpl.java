@@ -136,8 +136,7 @@ public class DeploymentInfoServiceImpl implements DeploymentInfoService {
         String version = null;
 
         // extract info from jar
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(manifestUrl.openStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(manifestUrl.openStream()))) {
             String line;
             // Reading stops at the first "SHA1-Digest: " line, so attributes after it are ignored.
             // Each value is taken from one line only, and the prefixes include the space after the
@@ -161,7 +160,6 @@ public class DeploymentInfoServiceImpl implements DeploymentInfoService {
                     version = line.substring(IMPLEMENTATION_VERSION.length());
                 }
             }
-            br.close();
         } catch (IOException ioe) {
             // On a read failure, any version already read is kept; only a missing one gets the
             // placeholder text. The name still falls back to the jar name below.

@@ -97,8 +97,13 @@ class AppenderJPanel extends JPanel {
 
 		@Override
 		public void setValueAt(Object value, int row, int ignoredColumn) {
-			// One object feeds all four columns, so each of them is repainted.
-			list.add(row, (AppenderInfo) value);
+			// One object feeds all four columns, so each of them is repainted. A refresh replaces
+			// the row's object.
+			if (row < list.size()) {
+				list.set(row, (AppenderInfo) value);
+			} else {
+				list.add(row, (AppenderInfo) value);
+			}
 			fireTableCellUpdated(row, NAME_COLUMN);
 			fireTableCellUpdated(row, LEVEL_COLUMN);
 			fireTableCellUpdated(row, CLAZZ_COLUMN);

@@ -204,8 +204,8 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 		final JLabel label = new JLabel("Logger name");
 		label.setLabelFor(loggerNameTextField);
 
-		// INITIAL_TEXT is a placeholder kept as real field text. Set Level treats it the same as
-		// an empty field.
+		// INITIAL_TEXT is a placeholder kept as real field text. Set Level and the appender
+		// buttons treat it the same as an empty field.
 		loggerNameTextField.addFocusListener(new FocusListener() {
 
 			@Override
@@ -539,6 +539,11 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 										void
 										run() {
 									try {
+										// Skips the placeholder and an empty field, as Set Level does.
+										if (INITIAL_TEXT.equals(loggerNameTextField.getText())
+												|| loggerNameTextField.getText().length() == 0) {
+											return;
+										}
 										log4jController.addAppender(loggerNameTextField.getText(),
 												appendersComboBox.getSelectedItem().toString());
 										loggerChanged(loggerNameTextField.getText());
@@ -581,6 +586,11 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 										void
 										run() {
 									try {
+										// Skips the placeholder and an empty field, as Set Level does.
+										if (INITIAL_TEXT.equals(loggerNameTextField.getText())
+												|| loggerNameTextField.getText().length() == 0) {
+											return;
+										}
 										log4jController.removeAppender(loggerNameTextField.getText(),
 												appendersComboBox.getSelectedItem().toString());
 										loggerChanged(loggerNameTextField.getText());

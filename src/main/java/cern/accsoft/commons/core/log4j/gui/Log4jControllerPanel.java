@@ -150,6 +150,13 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 
 	}
 
+	/**
+	 * @return true when the logger name field holds a name, neither the placeholder nor nothing
+	 */
+	private boolean hasLoggerName() {
+		return !loggerNameTextField.getText().equals(INITIAL_TEXT) && loggerNameTextField.getText().length() > 0;
+	}
+
 	private JPanel getLoggerPanel() {
 		final JPanel loggerPanel = new JPanel();
 		loggerPanel.setLayout(new BorderLayout());
@@ -432,8 +439,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 
 										// Skips the placeholder and an empty field. Nothing is
 										// changed and no error is shown.
-										if (!loggerNameTextField.getText().equals(INITIAL_TEXT)
-												&& loggerNameTextField.getText().length() > 0) {
+										if (hasLoggerName()) {
 											if (LOGGER.isDebugEnabled()) {
 												LOGGER.debug("Changing level of [" + loggerNameTextField.getText()
 														+ "] to [" + loggerLevelComboBox.getSelectedItem().toString()
@@ -540,8 +546,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 										run() {
 									try {
 										// Skips the placeholder and an empty field, as Set Level does.
-										if (INITIAL_TEXT.equals(loggerNameTextField.getText())
-												|| loggerNameTextField.getText().length() == 0) {
+										if (!hasLoggerName()) {
 											return;
 										}
 										log4jController.addAppender(loggerNameTextField.getText(),
@@ -587,8 +592,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 										run() {
 									try {
 										// Skips the placeholder and an empty field, as Set Level does.
-										if (INITIAL_TEXT.equals(loggerNameTextField.getText())
-												|| loggerNameTextField.getText().length() == 0) {
+										if (!hasLoggerName()) {
 											return;
 										}
 										log4jController.removeAppender(loggerNameTextField.getText(),

@@ -89,7 +89,6 @@ public class FileViewerTableModel extends AbstractTableModel implements
     private final void init() {
 	// Re-runs the last query over the current lines, so the filter survives a data change.
 	if (query != null) {
-	    assert query != null;
 	    setSearchMode(query);
 	}
     }

@@ -91,11 +91,11 @@ public class ThreadDumper {
 		showBlockedThreads(threadBean.findDeadlockedThreads());
 	}
 
-	private void showBlockedThreads(long[] dlt) {
-		if (dlt != null) {
+	private void showBlockedThreads(long[] deadlockedThreadIds) {
+		if (deadlockedThreadIds != null) {
 			printStream.println("deadlock found:");
-			for (final long lng : dlt) {
-				printStream.println("\t" + threadBean.getThreadInfo(lng).toString());
+			for (final long id : deadlockedThreadIds) {
+				printStream.println("\t" + threadBean.getThreadInfo(id).toString());
 			}
 		}
 	}

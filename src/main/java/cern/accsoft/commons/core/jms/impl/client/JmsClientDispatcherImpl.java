@@ -189,16 +189,16 @@ public class JmsClientDispatcherImpl implements MessageListener, JmsClientDispat
 	protected void prepareMethods(Class clazz) {
 		Method[] methods = clazz.getMethods();
 		Method element = null;
-		String temp = null;
+		String fullMethodDeclaration = null;
 		for (int i = 0; i < methods.length; i++) {
 			element = methods[i];
-			temp = element.toString();
+			fullMethodDeclaration = element.toString();
 
 			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("Adding method [" + temp + "]");
+				LOGGER.debug("Adding method [" + fullMethodDeclaration + "]");
 			}
 
-			this.methods.put(temp, element);
+			this.methods.put(fullMethodDeclaration, element);
 		}
 	}
 }

@@ -141,11 +141,11 @@ public class JmsClientDispatcherImpl implements MessageListener, JmsClientDispat
 		Method element;
 		for (int i = 0; i < methods.length; i++) {
 			element = methods[i];
-			String temp = element.toString();
+			String fullMethodDeclaration = element.toString();
 			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("Adding method [" + temp + "]");
+				LOGGER.debug("Adding method [" + fullMethodDeclaration + "]");
 			}
-			this.methods.put(temp, element);
+			this.methods.put(fullMethodDeclaration, element);
 		}
 
 	}

@@ -295,8 +295,7 @@ public class Log4jControllerImpl implements Log4jController {
         String resourceName = System.getProperty(LogManager.DEFAULT_CONFIGURATION_KEY,
                 LogManager.DEFAULT_CONFIGURATION_FILE);
         Resource resource = new DefaultResourceLoader().getResource(resourceName);
-        Properties props = PropertiesLoaderUtils.loadProperties(resource);
-        return props;
+        return PropertiesLoaderUtils.loadProperties(resource);
     }
 
     /**

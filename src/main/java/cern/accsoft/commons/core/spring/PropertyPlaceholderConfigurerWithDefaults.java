@@ -32,8 +32,7 @@ public class PropertyPlaceholderConfigurerWithDefaults extends PropertyPlacehold
 	private String[] getSplittedPropName(String fullPropName) {
 		// The separator is a regular expression for a literal pipe, so "timeout|30" splits into
 		// ["timeout", "30"], "timeout|" into ["timeout", ""] and "timeout" alone gives a single item.
-		String[] split = fullPropName.split(DEFAULT_VALUE_SEPARATOR, -1);
-		return split;
+		return fullPropName.split(DEFAULT_VALUE_SEPARATOR, -1);
 	}
 
 	/**

@@ -342,10 +342,9 @@ public abstract class AbstractGUITask extends AbstractTask implements LogSource 
 		 * {@inheritDoc}
 		 */
 		public void error(final Object msg) {
-			final Object m = msg;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					statusLine.error(m);
+					statusLine.error(msg);
 				}
 			});
 		}

@@ -270,7 +270,7 @@ class AppenderJPanel extends JPanel {
 
 		try {
 			for (int i = 0; i < sortedAppenders.size(); i++) {
-				AppenderInfo appender = (AppenderInfo) sortedAppenders.get(i);
+				AppenderInfo appender = sortedAppenders.get(i);
 				// The model ignores the column, so NAME_COLUMN only serves to address row i.
 				table.setValueAt(appender, i, NAME_COLUMN);
 			}

@@ -72,9 +72,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 		// Collects the names of public fields whose declared type is exactly Level. Fields of
 		// other types, such as inherited int constants or fields typed as a supertype, are
 		// skipped. The combo order follows Class.getFields(), which does not guarantee any order.
-		Class<Level> cl = Level.class;
-
-		Field[] fields = cl.getFields();
+		Field[] fields = Level.class.getFields();
 		for (Field f : fields) {
 			if (f.getType() == Level.class) {
 				LEVELS.add(f.getName());
@@ -172,8 +170,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 	}
 
 	private AppenderJPanel createAppenderPanel() {
-		final AppenderJPanel appenderJPanel = new AppenderJPanel(this.log4jController, LEVELS);
-		return appenderJPanel;
+		return new AppenderJPanel(this.log4jController, LEVELS);
 	}
 
 	/**
@@ -504,8 +501,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 		// Column 0 exists only after setModel has created the columns from the model.
 		// fireTableDataChanged does not rebuild columns, so this width survives reloads.
 		table.getColumnModel().getColumn(0).setPreferredWidth(500);
-		final JScrollPane pane = new JScrollPane(table);
-		return pane;
+		return new JScrollPane(table);
 	}
 
 	/**

@@ -188,8 +188,7 @@ class AutoCloseBufferedRandomAccessFile implements LineNumberRandomAccessFile {
 	    // lines on both sides plus the line itself
 	    howMany = (2 * howMany) + 1;
 	}
-	SortedMap<Long, String> ret = getLines(beginLine, howMany);
-	return ret;
+	return getLines(beginLine, howMany);
     }
 
     @Override

@@ -610,7 +610,7 @@ public class FileViewerController {
         if (rowId == -1) {
             rowId = getFirstVisibleRowId();
         }
-        lineNumber = (Long) getLineNumberAtRow(rowId);
+        lineNumber = getLineNumberAtRow(rowId);
     }
 
     /**

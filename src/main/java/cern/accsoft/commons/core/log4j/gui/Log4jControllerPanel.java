@@ -240,7 +240,7 @@ public class Log4jControllerPanel extends JPanel implements Log4jGuiController {
 				// Every key release reruns the search, including arrows and modifier keys. Enter
 				// instead leaves search mode and shows all loggers.
 				switch (e.getKeyChar()) {
-				case 10: // Enter
+				case KeyEvent.VK_ENTER:
 					tableModel.setNormalMode();
 					loggerNameTextField.setBackground(MATCH);
 					break;

@@ -74,7 +74,7 @@ public class GenericJmsBufferedExecutorImpl<QueueElementType> implements JmsBuff
 	}
 
 	public GenericJmsBufferedExecutorImpl() {
-		this(20000, 10000);
+		this(GenericBlockingQueueWithObserver.DEFAULT_MAX_QUEUE_SIZE, AbstractBlockingQueueObserver.DEFAULT_MAX_GROUP_SIZE);
 	}
 
 	public void init() {

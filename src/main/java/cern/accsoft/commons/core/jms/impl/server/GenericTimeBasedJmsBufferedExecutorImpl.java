@@ -1,5 +1,7 @@
 package cern.accsoft.commons.core.jms.impl.server;
 
+import cern.accsoft.commons.core.concurrent.queue.observable.impl.AbstractBlockingQueueObserver;
+import cern.accsoft.commons.core.concurrent.queue.observable.impl.GenericBlockingQueueWithObserver;
 import cern.accsoft.commons.core.concurrent.queue.observable.impl.ScheduledBlockingQueueWithObserver;
 
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,7 @@ public class GenericTimeBasedJmsBufferedExecutorImpl<QueueElementType> extends
 	}
 
 	public GenericTimeBasedJmsBufferedExecutorImpl() {
-		this(20000, 10000, 1000, 1000);
+		this(GenericBlockingQueueWithObserver.DEFAULT_MAX_QUEUE_SIZE, AbstractBlockingQueueObserver.DEFAULT_MAX_GROUP_SIZE, 1000, 1000);
 	}
 
 	@Override
